@@ -151,57 +151,56 @@ public class Utils {
         }
     }
 
-    private static byte[] baixarImagem(String url) {
-        try {
-            return GestorWebApi.ler(new URL(url).openStream());
-        } catch (Exception e) {
+    private abstract static class DownloadImageDatabaseTask extends AsyncTask<Void, Void, Void> {
+        private String url;
+
+        DownloadImageDatabaseTask(String url) {
+            this.url = url;
+        }
+
+        abstract void guardar(Image image);
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            try {
+                Image image = new Image();
+                image.setImage(GestorWebApi.ler(new URL(url).openStream()));
+                guardar(image);
+            } catch (Exception e) {
+            }
             return null;
         }
     }
 
     // Baixa o logo da igreja e o guarda como a única linha da tabela
-    public static class DownloadImageChurchDatabaseTask extends AsyncTask<Void, Void, Void> {
+    public static class DownloadImageChurchDatabaseTask extends DownloadImageDatabaseTask {
         private ImageChurchDAO imageChurchDAO;
-        private String url;
 
         public DownloadImageChurchDatabaseTask(Context context, String url) {
+            super(url);
             this.imageChurchDAO = new ImageChurchDAO(context);
-            this.url = url;
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
-            byte[] bytes = baixarImagem(url);
-            if (bytes != null) {
-                Image image = new Image();
-                image.setImage(bytes);
-                imageChurchDAO.clearTable();
-                imageChurchDAO.inserir(image);
-            }
-            return null;
+        void guardar(Image image) {
+            imageChurchDAO.clearTable();
+            imageChurchDAO.inserir(image);
         }
     }
 
     // Baixa a foto do membro e a guarda como a única linha da tabela
-    public static class DownloadImageMemberDatabaseTask extends AsyncTask<Void, Void, Void> {
+    public static class DownloadImageMemberDatabaseTask extends DownloadImageDatabaseTask {
         private ImageMemberDAO imageMemberDAO;
-        private String url;
 
         public DownloadImageMemberDatabaseTask(Context context, String url) {
+            super(url);
             this.imageMemberDAO = new ImageMemberDAO(context);
-            this.url = url;
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
-            byte[] bytes = baixarImagem(url);
-            if (bytes != null) {
-                Image image = new Image();
-                image.setImage(bytes);
-                imageMemberDAO.clearTable();
-                imageMemberDAO.inserir(image);
-            }
-            return null;
+        void guardar(Image image) {
+            imageMemberDAO.clearTable();
+            imageMemberDAO.inserir(image);
         }
     }
 
