@@ -17,6 +17,7 @@ import br.com.mellavik.app.db.ImageChurchDAO;
 import br.com.mellavik.app.db.ImageMemberDAO;
 import br.com.mellavik.app.model.Image;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.net.URL;
@@ -113,7 +114,12 @@ public class Utils {
     // Pede ao Firebase o token atual e o guarda onde a tarefa de login o lê
     public static void saveToken(final Context context) {
         try {
-            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> setPreferences(context, "login", "refreshedToken", token));
+            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new OnSuccessListener<String>() {
+                @Override
+                public void onSuccess(String token) {
+                    setPreferences(context, "login", "refreshedToken", token);
+                }
+            });
         } catch (Exception e) {
             // sem Firebase configurado o token chega depois por onNewToken
         }
