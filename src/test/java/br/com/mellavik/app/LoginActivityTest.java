@@ -1,8 +1,6 @@
 package br.com.mellavik.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -17,6 +15,9 @@ import br.com.mellavik.app.db.ImageChurchDAO;
 import br.com.mellavik.app.db.ImageMemberDAO;
 import br.com.mellavik.app.model.Image;
 import br.com.mellavik.app.util.Utils;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,7 +107,7 @@ public class LoginActivityTest {
     @Test
     public void screenShowsSavedMemberAndLogsInByItself() throws Exception {
         Image foto = new Image();
-        foto.setImage(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/foto-joao.png")));
+        foto.setImage(Files.readAllBytes(Paths.get("stubs/foto-joao.png")));
         new ImageMemberDAO(context).inserir(foto);
         Utils.setPreferences(context, "login", "nomeMembro", "João da Silva");
         Utils.setPreferences(context, "login", "nomeIgreja", "Igreja Batista Central");
