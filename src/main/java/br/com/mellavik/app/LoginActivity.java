@@ -163,7 +163,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         public LoginTask(String usuario, String senha) {
 
             Utils.enableComponentes(linearLayoutPrincipal, false);
-            progressBarAguardar.setVisibility(View.VISIBLE);
+            findViewById(R.id.progressBarAguardar).setVisibility(View.VISIBLE);
 
             this.usuario = usuario;
             this.senha = senha;
@@ -196,7 +196,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         protected void onPostExecute(JSONObject result) {
 
             Utils.enableComponentes(linearLayoutPrincipal, true);
-            progressBarAguardar.setVisibility(View.INVISIBLE);
+            findViewById(R.id.progressBarAguardar).setVisibility(View.INVISIBLE);
 
             try {
                 if (!isCancelled() && result != null) {
@@ -301,7 +301,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         imageViewFechar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialogRecuperarAcesso.hide();
+                dialogRecuperarAcesso.dismiss();
             }
         });
 
@@ -426,7 +426,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             Utils.enableComponentes(linearLayoutPrincipal, true);
             progressBarAguardar.setVisibility(View.INVISIBLE);
 
-            dialogRecuperarAcesso.hide();
+            dialogRecuperarAcesso.dismiss();
 
             try {
                 if (!isCancelled() && result != null && result.has("message")) {

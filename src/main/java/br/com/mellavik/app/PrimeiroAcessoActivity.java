@@ -174,6 +174,7 @@ public class PrimeiroAcessoActivity extends AppCompatActivity implements View.On
                 mainIntent.putExtra("androidId", "0");
                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(mainIntent);
+                dialogMensagem.dismiss();
                 finish();
             }
         });

@@ -32,6 +32,7 @@ public class SplashActivity extends AppCompatActivity {
     private ImageView imageViewIgreja;
     private ImageChurchDAO imageChurchDAO;
     private Image image;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +70,7 @@ public class SplashActivity extends AppCompatActivity {
             androidId = intent.getStringExtra("androidId");
         }
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (Utils.getPreferences(context, "login", "usuario", "").equalsIgnoreCase("")
@@ -85,6 +86,12 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
         }, 3000);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private class LoginTask extends AsyncTask<Void, Void, JSONObject> {

@@ -17,6 +17,7 @@ import br.com.mellavik.app.util.Utils;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +69,15 @@ public class PushTest {
         Intent toque = shadowOf(notificacao.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), toque.getComponent().getClassName());
         assertEquals("https://portal.example/avisos/7", new NotificationDAO(context).buscarPorAndroidId(toque.getStringExtra("androidId")).getUrl());
+    }
+
+    @Test
+    public void batchSkipsItemThatIsNotANotification() throws Exception {
+        NotificationDAO notificationDAO = new NotificationDAO(context);
+        notificationDAO.inserirList(new JSONArray("[{\"url\": \"https://portal.example/a\", \"androidId\": \"1\"}, \"texto\", {\"url\": \"https://portal.example/b\", \"androidId\": \"2\"}]"));
+
+        assertEquals(2, notificationDAO.buscar().size());
+        assertEquals("https://portal.example/b", notificationDAO.buscarPorAndroidId("2").getUrl());
     }
 
     @Test

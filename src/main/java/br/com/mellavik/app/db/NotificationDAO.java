@@ -40,7 +40,7 @@ public class NotificationDAO {
             notification = new Notification(item);
         } catch (JSONException e) {
             e.printStackTrace();
-            notification = null;
+            return;
         }
 
         valores.put("assinanteNome", notification.getAssinanteNome());
@@ -66,33 +66,36 @@ public class NotificationDAO {
         //Iniciando uma transação no banco de dados
         bd.beginTransaction();
 
-        for (int i = 0; i < itens.length(); i++) {
+        try {
+            for (int i = 0; i < itens.length(); i++) {
 
-            Notification notification;
-            try {
-                notification = new Notification(itens.getJSONObject(i));
-            } catch (JSONException e) {
-                e.printStackTrace();
-                notification = null;
+                Notification notification;
+                try {
+                    notification = new Notification(itens.getJSONObject(i));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    continue;
+                }
+
+                valores.put("assinanteNome", notification.getAssinanteNome());
+                valores.put("assinanteId", notification.getAssinanteId());
+                valores.put("atividadeId", notification.getAtividadeId());
+                valores.put("contexto", notification.getContexto());
+                valores.put("url", notification.getUrl());
+                valores.put("body", notification.getBody());
+                valores.put("title", notification.getTitle());
+                valores.put("badgeSum", notification.getBadgeSum());
+                valores.put("androidId", notification.getAndroidId());
+                bd.insert("notification", null, valores);
+
+                valores.clear();
             }
 
-            valores.put("assinanteNome", notification.getAssinanteNome());
-            valores.put("assinanteId", notification.getAssinanteId());
-            valores.put("atividadeId", notification.getAtividadeId());
-            valores.put("contexto", notification.getContexto());
-            valores.put("url", notification.getUrl());
-            valores.put("body", notification.getBody());
-            valores.put("title", notification.getTitle());
-            valores.put("badgeSum", notification.getBadgeSum());
-            valores.put("androidId", notification.getAndroidId());
-            bd.insert("notification", null, valores);
-
-            valores.clear();
+            // Without this call before endTransaction, SQLite rolls back every insert in the batch.
+            bd.setTransactionSuccessful();
+        } finally {
+            bd.endTransaction();
         }
-
-        // Without this call before endTransaction, SQLite rolls back every insert in the batch.
-        bd.setTransactionSuccessful();
-        bd.endTransaction();
     }
 
     /**
