@@ -50,8 +50,8 @@ public class PrimeiroAcessoActivity extends AppCompatActivity implements View.On
         gestorWebApi = new GestorWebApi();
         preparaDialogMensagem();
 
-        textViewResultado = (TextView) findViewById(R.id.textViewResultado);
-        editTextCodigoIgreja = (EditText) findViewById(R.id.editTextCodigoIgreja);
+        textViewResultado = findViewById(R.id.textViewResultado);
+        editTextCodigoIgreja = findViewById(R.id.editTextCodigoIgreja);
         editTextCodigoIgreja.addTextChangedListener(Utils.Mask.insert("######", editTextCodigoIgreja));
         editTextCodigoIgreja.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -73,7 +73,7 @@ public class PrimeiroAcessoActivity extends AppCompatActivity implements View.On
             editTextCodigoIgreja.setText(Utils.getPreferences(context, "login", "codigoIgreja", ""));
         }
 
-        editTextNomeCompleto = (EditText) findViewById(R.id.editTextNomeCompleto);
+        editTextNomeCompleto = findViewById(R.id.editTextNomeCompleto);
         editTextNomeCompleto.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -91,7 +91,7 @@ public class PrimeiroAcessoActivity extends AppCompatActivity implements View.On
             }
         });
 
-        editTextDataNascimento = (EditText) findViewById(R.id.editTextDataNascimento);
+        editTextDataNascimento = findViewById(R.id.editTextDataNascimento);
         editTextDataNascimento.addTextChangedListener(Utils.Mask.insert("##/##/####", editTextDataNascimento));
         editTextDataNascimento.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -111,7 +111,7 @@ public class PrimeiroAcessoActivity extends AppCompatActivity implements View.On
             }
         });
 
-        editTexteMail = (EditText) findViewById(R.id.editTexteMail);
+        editTexteMail = findViewById(R.id.editTexteMail);
         editTexteMail.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -129,7 +129,7 @@ public class PrimeiroAcessoActivity extends AppCompatActivity implements View.On
             }
         });
 
-        editTextTelefone = (EditText) findViewById(R.id.editTextTelefone);
+        editTextTelefone = findViewById(R.id.editTextTelefone);
         editTextTelefone.addTextChangedListener(Utils.TelefoneMaskUtil.insert(editTextTelefone));
         editTextTelefone.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -149,13 +149,13 @@ public class PrimeiroAcessoActivity extends AppCompatActivity implements View.On
             }
         });
 
-        editTextCpf = (EditText) findViewById(R.id.editTextCpf);
+        editTextCpf = findViewById(R.id.editTextCpf);
         editTextCpf.addTextChangedListener(Utils.Mask.insert("###.###.###-##", editTextCpf));
 
-        progressBarAguardar = (ProgressBar) findViewById(R.id.progressBarAguardar);
-        linearLayoutPrincipal = (LinearLayout) findViewById(R.id.linearLayoutPrincipal);
+        progressBarAguardar = findViewById(R.id.progressBarAguardar);
+        linearLayoutPrincipal = findViewById(R.id.linearLayoutPrincipal);
 
-        linearLayoutEnviarDados = (LinearLayout) findViewById(R.id.linearLayoutEnviarDados);
+        linearLayoutEnviarDados = findViewById(R.id.linearLayoutEnviarDados);
         linearLayoutEnviarDados.setOnClickListener(this);
     }
 
@@ -164,9 +164,9 @@ public class PrimeiroAcessoActivity extends AppCompatActivity implements View.On
         dialogMensagem.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogMensagem.setContentView(R.layout.dialog_mensagem);
         dialogMensagem.setCancelable(false);
-        textViewMenssagem = (TextView) dialogMensagem.findViewById(R.id.textViewMensagem);
+        textViewMenssagem = dialogMensagem.findViewById(R.id.textViewMensagem);
 
-        ImageView imageViewOk = (ImageView) dialogMensagem.findViewById(R.id.imageViewOk);
+        ImageView imageViewOk = dialogMensagem.findViewById(R.id.imageViewOk);
         imageViewOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

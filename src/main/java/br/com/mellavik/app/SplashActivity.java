@@ -42,7 +42,7 @@ public class SplashActivity extends AppCompatActivity {
         context = this;
         gestorWebApi = new GestorWebApi();
 
-        imageViewIgreja = (ImageView) findViewById(R.id.imageViewIgreja);
+        imageViewIgreja = findViewById(R.id.imageViewIgreja);
 
         imageChurchDAO = new ImageChurchDAO(SplashActivity.this);
         image = imageChurchDAO.buscar();
