@@ -280,13 +280,13 @@ public class PrimeiroAcessoActivity extends AppCompatActivity implements View.On
         @Override
         protected JSONObject doInBackground(Void... voids) {
             try {
-                Map<String, String> params = new HashMap<>();
+                Map<String, String> mapJsonRetorno = new HashMap<>();
 
-                params = gestorWebApi.primeiroAcesso(codigoIgreja, nome, dataNascimento, eMail, telefone, cpf, googleToken);
+                mapJsonRetorno = gestorWebApi.primeiroAcesso(codigoIgreja, nome, dataNascimento, eMail, telefone, cpf, googleToken);
 
-                if (params.get("inputStream").length() > 0) {
-                    JSONObject jsonObject = new JSONObject(params.get("inputStream"));
-                    jsonObject.put("statusCode", params.get("statusCode"));
+                if (mapJsonRetorno.get("inputStream").length() > 0) {
+                    JSONObject jsonObject = new JSONObject(mapJsonRetorno.get("inputStream"));
+                    jsonObject.put("statusCode", mapJsonRetorno.get("statusCode"));
                     return jsonObject;
                 }
 

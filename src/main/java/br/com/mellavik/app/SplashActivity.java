@@ -114,13 +114,13 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         protected JSONObject doInBackground(Void... voids) {
             try {
-                Map<String, String> params = new HashMap<>();
+                Map<String, String> mapJsonRetorno = new HashMap<>();
 
-                params = gestorWebApi.login(usuario, senha, plataforma, modelo, googleToken, appToken);
+                mapJsonRetorno = gestorWebApi.login(usuario, senha, plataforma, modelo, googleToken, appToken);
 
-                if (params.get("inputStream").length() > 0) {
-                    JSONObject jsonObject = new JSONObject(params.get("inputStream"));
-                    jsonObject.put("statusCode", params.get("statusCode"));
+                if (mapJsonRetorno.get("inputStream").length() > 0) {
+                    JSONObject jsonObject = new JSONObject(mapJsonRetorno.get("inputStream"));
+                    jsonObject.put("statusCode", mapJsonRetorno.get("statusCode"));
                     return jsonObject;
                 }
 
